@@ -1,7 +1,11 @@
 package com.dorlenia;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -43,5 +47,14 @@ public class App extends Application {
         super.onCreate();
 
         instance = this;
+
+        // Tells the splash's NetworkStatusReceiver of each connectivity change
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sendBroadcast(new Intent(SplashScreen.TUI_REFRESH_ACTION)
+                        .putExtra("NetworkStatus", SplashScreen.isNetworkAvailable(context) ? "1" : "0"));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

@@ -247,7 +247,7 @@ public class ServerListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server_list);
         ButterKnife.bind(this);
-        new PreferencesManager(this).setName("BeniHatirla").init();
+        new PreferencesManager(this).setPrefsName("BeniHatirla").initialize();
         listView = (ListView) findViewById(R.id.LstIps);
         statusText = (TextView) findViewById(R.id.tv1);
         loginResultText = (TextView) findViewById(R.id.tv2);
@@ -522,7 +522,7 @@ public class ServerListActivity extends AppCompatActivity {
 
             String config = "client\ndev tun\n" + " \n" +
                     "proto " + proto + "\n" +
-                    "remote " + ServerListActivity.this.selectedServer.getIp() + " " + port + "\n" + " \n" +
+                    "remote " + ServerListActivity.this.selectedServer.getIpAddress() + " " + port + "\n" + " \n" +
                     "nobind\n" +
                     "auth-user-pass\n" +
                     "reneg-sec 432000\n" +

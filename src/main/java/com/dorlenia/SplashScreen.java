@@ -34,7 +34,7 @@ import com.androidnetworking.error.ANError;
 import com.gigamole.library.PulseView;
 import com.dorlenia.Tools.Model.Server;
 import com.dorlenia.Tools.Util.ElapsedTimer;
-import com.dorlenia.config.ServerConfigLoader;
+import com.dorlenia.data.ServerConfigLoader;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -118,9 +118,9 @@ public class SplashScreen extends AppCompatActivity {
 		progressTracker = new ElapsedTimer();
 
 		OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
-				.g(60, TimeUnit.SECONDS)
-				.v(60, TimeUnit.SECONDS)
-				.A(60, TimeUnit.SECONDS)
+				.connectTimeout(60, TimeUnit.SECONDS)
+				.readTimeout(60, TimeUnit.SECONDS)
+				.writeTimeout(60, TimeUnit.SECONDS)
 				.build();
 
 		AndroidNetworking.download(url, getCacheDir().getPath(),fileName)
@@ -384,13 +384,13 @@ public class SplashScreen extends AppCompatActivity {
 
 				appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				storeVersion = Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=it")
-						.m(30000)
-						.t("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-						.s("http://www.google.com")
+						.timeout(30000)
+						.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+						.referrer("http://www.google.com")
 						.get()
-						.V1("div[itemprop=softwareVersion]")
+						.select("div[itemprop=softwareVersion]")
 						.first()
-						.G1();
+						.text();
 
 				return storeVersion;
 

@@ -1,0 +1,175 @@
+// Stand-in for the Android download/networking library: a download request run on OkHttp.
+package com.androidnetworking.common;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.androidnetworking.error.ANError;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public class ANRequest {
+
+    private final String url;
+    private final String dirPath;
+    private final String fileName;
+    private final Object tag;
+    private final OkHttpClient client;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private com.androidnetworking.g.e progressListener;
+
+    ANRequest(DownloadBuilder builder) {
+        url = builder.url;
+        dirPath = builder.dirPath;
+        fileName = builder.fileName;
+        tag = builder.tag;
+        client = builder.client != null ? builder.client : new OkHttpClient();
+    }
+
+    /** Sets the progress listener. */
+    public ANRequest j0(com.androidnetworking.g.e listener) {
+        progressListener = listener;
+        return this;
+    }
+
+    /** Starts the download; the listener is called back on the main thread. */
+    public void r0(final com.androidnetworking.g.d listener) {
+        Request.Builder request = new Request.Builder().url(url).get();
+        if (tag != null) {
+            request.tag(tag);
+        }
+        client.newCall(request.build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                fail(listener, new ANError(e));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    if (!response.isSuccessful()) {
+                        fail(listener, new ANError("HTTP " + response.code() + " for " + url));
+                        return;
+                    }
+                    save(response.body());
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.b();
+                        }
+                    });
+                } catch (IOException e) {
+                    fail(listener, new ANError(e));
+                } finally {
+                    response.close();
+                }
+            }
+        });
+    }
+
+    /** Streams the body to a temporary file, then moves it to dirPath/fileName. */
+    private void save(ResponseBody body) throws IOException {
+        if (body == null) {
+            throw new IOException("Empty response for " + url);
+        }
+        File dir = new File(dirPath);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        File target = new File(dir, fileName);
+        File part = new File(dir, fileName + ".part");
+        final long total = body.contentLength();
+        long done = 0;
+        byte[] buffer = new byte[8192];
+        InputStream in = body.byteStream();
+        OutputStream out = new FileOutputStream(part);
+        boolean complete = false;
+        try {
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+                done += n;
+                progress(done, total);
+            }
+            complete = true;
+        } finally {
+            out.close();
+            if (!complete) {
+                part.delete();
+            }
+        }
+        if (target.exists() && !target.delete() || !part.renameTo(target)) {
+            part.delete();
+            throw new IOException("Cannot write " + target);
+        }
+    }
+
+    private void progress(final long done, final long total) {
+        final com.androidnetworking.g.e listener = progressListener;
+        if (listener == null) {
+            return;
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(done, total);
+            }
+        });
+    }
+
+    private void fail(final com.androidnetworking.g.d listener, final ANError error) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(error);
+            }
+        });
+    }
+
+    public static class DownloadBuilder {
+
+        private final String url;
+        private final String dirPath;
+        private final String fileName;
+        private Object tag;
+        private OkHttpClient client;
+
+        public DownloadBuilder(String url, String dirPath, String fileName) {
+            this.url = url;
+            this.dirPath = dirPath;
+            this.fileName = fileName;
+        }
+
+        /** Sets the request tag. */
+        public DownloadBuilder m(Object tag) {
+            this.tag = tag;
+            return this;
+        }
+
+        /** Accepted and ignored: OkHttp's dispatcher runs requests in order. */
+        public DownloadBuilder setPriority(Priority priority) {
+            return this;
+        }
+
+        public DownloadBuilder setOkHttpClient(OkHttpClient client) {
+            this.client = client;
+            return this;
+        }
+
+        /** Builds the request. */
+        public ANRequest H() {
+            return new ANRequest(this);
+        }
+    }
+}
