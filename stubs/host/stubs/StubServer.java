@@ -155,7 +155,7 @@ public class StubServer {
 
     private String storeVersion() throws IOException {
         String v = storeVersionOverride;
-        return v != null ? v : Files.readString(data.resolve("store-version")).trim();
+        return v != null ? v : Files.readString(data.resolve("store-version")).replaceAll("(?m)^#.*$", "").trim();
     }
 
     private int sendFile(HttpExchange ex, String name) throws IOException {

@@ -43,7 +43,7 @@ public class SplashScreenTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Robolectric.buildActivity(SplashScreen.class).setup();
 
-        started(InternetYokActivity.class);
+        Robolectric.buildActivity(InternetYokActivity.class, started(InternetYokActivity.class)).setup();
     }
 
     @Test
@@ -70,6 +70,7 @@ public class SplashScreenTest {
         try {
             SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
             runUntil(() -> splash.getFragmentManager().findFragmentByTag("") instanceof UpdateDialogFragment);
+            assertTrue(((UpdateDialogFragment) splash.getFragmentManager().findFragmentByTag("")).getDialog().isShowing());
             assertNull(shadowOf(splash).getLastRequestedPermission());
         } finally {
             stubControl("store-version", "");

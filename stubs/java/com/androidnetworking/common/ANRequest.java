@@ -78,23 +78,13 @@ public class ANRequest {
         });
     }
 
-    /** Streams the body to a temporary file, then moves it to dirPath/fileName. */
+    /** Streams the body to dirPath/fileName, telling the progress. */
     private void save(ResponseBody body) throws IOException {
-        if (body == null) {
-            throw new IOException("Empty response for " + url);
-        }
-        File dir = new File(dirPath);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File target = new File(dir, fileName);
-        File part = new File(dir, fileName + ".part");
         final long total = body.contentLength();
         long done = 0;
         byte[] buffer = new byte[8192];
         InputStream in = body.byteStream();
-        OutputStream out = new FileOutputStream(part);
-        boolean complete = false;
+        OutputStream out = new FileOutputStream(new File(dirPath, fileName));
         try {
             int n;
             while ((n = in.read(buffer)) != -1) {
@@ -102,16 +92,8 @@ public class ANRequest {
                 done += n;
                 progress(done, total);
             }
-            complete = true;
         } finally {
             out.close();
-            if (!complete) {
-                part.delete();
-            }
-        }
-        if (target.exists() && !target.delete() || !part.renameTo(target)) {
-            part.delete();
-            throw new IOException("Cannot write " + target);
         }
     }
 

@@ -34,11 +34,6 @@ public class OpenVPNService extends Service {
         return binder;
     }
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_NOT_STICKY;
-    }
-
     public Management r() {
         return management;
     }
