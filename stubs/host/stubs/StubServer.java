@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
  * test marks it paid. Control calls, made only by tests, on any host:
  *   POST /stub/paid           body = user name  -> that user is paid from now on (in memory)
  *   POST /stub/store-version  body = version    -> store page shows it; empty body = back to data file
+ *   POST /stub/list-error     body = list name  -> that server list answers 500; empty body = none
  */
 public class StubServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -42,6 +43,7 @@ public class StubServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>(); // token -> user name
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
     private volatile String storeVersionOverride;
+    private volatile String failingList;
 
     StubServer(Path data) {
         this.data = data;
@@ -94,8 +96,13 @@ public class StubServer {
             storeVersionOverride = body.isBlank() ? null : body.trim();
             return send(ex, 200, "text/plain", "store version: " + storeVersion() + "\n");
         }
+        if (post && path.equals("/stub/list-error")) {
+            failingList = body.isBlank() ? null : body.trim();
+            return send(ex, 200, "text/plain", "failing list: " + failingList + "\n");
+        }
         if (host.equals("www.server-lists.example") && get && (path.equals("/conf/udp.xml") || path.equals("/conf/tcp.xml"))) {
-            return sendFile(ex, path.substring("/conf/".length()));
+            String name = path.substring("/conf/".length());
+            return name.equals(failingList) ? send(ex, 500, "text/plain", "list unavailable\n") : sendFile(ex, name);
         }
         if (host.equals("www.northwind.example") && get && path.startsWith("/conf/")) {
             return sendFile(ex, path.substring("/conf/".length()));

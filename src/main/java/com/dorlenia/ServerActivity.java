@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
@@ -182,6 +183,8 @@ public class ServerActivity extends AppCompatActivity {
 
     private void connectVpn() {
         if (loadVpnProfile()) {
+            // A timeout still running from creation would judge this new attempt
+            if (connectTask != null) connectTask.cancel(false);
             connectTask = new ConnectTask();
             // The timeout starts before permission is asked, so a permission dialog left open
             // still counts toward it.
@@ -224,17 +227,17 @@ public class ServerActivity extends AppCompatActivity {
             startActivity(i);
             finish();
         }
-        // This check runs after either branch above. The one-second wait runs on the main thread,
-        // because the receiver was registered without a handler.
+        // This check runs after either branch above, one second later, without holding the main
+        // thread.
         if ("NOPROCESS".equals(intent.getStringExtra("detailstatus"))) {
-            try {
-                TimeUnit.SECONDS.sleep(1);
-                if(!VpnStatus.k()) {
-                    resetConnectionState();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if(!VpnStatus.k()) {
+                        resetConnectionState();
+                    }
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            }, 1000);
         }
     }
 
@@ -404,7 +407,7 @@ public class ServerActivity extends AppCompatActivity {
             }
         } else {
             // Even without a server in the intent, the timeout runs; when it ends, the kept
-            // selectedServer is marked failed unless connected.
+            // selectedServer is marked failed unless connected or a connect replaced it.
             connectTask = new ConnectTask();
             connectTask.execute();
         }
@@ -440,17 +443,17 @@ public class ServerActivity extends AppCompatActivity {
         bindService(intent, vpnServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (isVpnConnected()) {
-            try {
-                // Waits one second on the main thread and checks again, so a connection that
-                // dropped meanwhile resets the button.
-                TimeUnit.SECONDS.sleep(1);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if (!isVpnConnected()) {
-                activeServer = null;
-                BtnBaglan.setText(getString(R.string.startConnection));
-            }
+            // Checks again one second later, without holding the main thread, so a connection
+            // that dropped meanwhile resets the button.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isVpnConnected()) {
+                        activeServer = null;
+                        BtnBaglan.setText(getString(R.string.startConnection));
+                    }
+                }
+            }, 1000);
         } else {
             BtnBaglan.setText(getString(R.string.startConnection));
             if (shouldAutoConnect)

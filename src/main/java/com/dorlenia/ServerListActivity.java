@@ -160,6 +160,8 @@ public class ServerListActivity extends AppCompatActivity {
 
                     HttpURLConnection con = (HttpURLConnection) object.openConnection();
                     con.setRequestMethod("POST");
+                    con.setConnectTimeout(5000);
+                    con.setReadTimeout(5000);
 
                     con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                     con.setRequestProperty("Accept", "application/json");
@@ -170,10 +172,10 @@ public class ServerListActivity extends AppCompatActivity {
 
                     con.setDoOutput(true);
                     con.setDoInput(true);
-                    Log.i("JSON", json.toString());
+                    Log.i("JSON", endPoint);
                     if(type !=3){
                         DataOutputStream os = new DataOutputStream(con.getOutputStream());
-                        os.writeBytes(json.toString());
+                        os.write(json.toString().getBytes("UTF-8"));
                         os.flush();
                         os.close();
                     }
@@ -186,11 +188,12 @@ public class ServerListActivity extends AppCompatActivity {
                         BufferedReader in = new BufferedReader(
                                 new InputStreamReader(con.getInputStream()));
                         StringBuffer sb = new StringBuffer("");
-                        String line = in.readLine();
+                        String line;
 
-                        if (line != null) {
+                        while ((line = in.readLine()) != null) {
                             sb.append(line);
                         }
+                        in.close();
 
                         if (type == 0) respstr[0] = sb.toString();
                         else if (type == 1) {
@@ -504,6 +507,8 @@ public class ServerListActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return configString;
         }

@@ -20,6 +20,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -40,6 +41,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,6 +68,8 @@ public class SplashScreen extends AppCompatActivity {
 
 	private int downloadProgress = 0;
 
+	private int finishedListCount = 0;
+
 	private final int STATE_IDLE = 0;
 	private final int STATE_CONNECTING = 1;
 	private final int STATE_CONNECTED = 2;
@@ -84,7 +88,7 @@ public class SplashScreen extends AppCompatActivity {
 
 	public static final String TUI_REFRESH_ACTION = "com.dorlenia.intent.action.TUIRefresh";
 
-	private NetworkStatusReceiver networkReceiver;
+	private static NetworkStatusReceiver networkReceiver;
 
 	static ServerConfigLoader configLoader;
 
@@ -149,12 +153,19 @@ public class SplashScreen extends AppCompatActivity {
 
 			@Override
 			public void a(ANError anError) {
+				// Tell the user, and go on with the list cached by an earlier start, if any
+				Toast.makeText(getBaseContext(), getString(R.string.checkInternet), Toast.LENGTH_LONG).show();
+				b();
 			}
 		});
 
 
 	}
 
+
+	private static int versionPart(String[] parts, int index) {
+		return index < parts.length && parts[index].trim().matches("\\d{1,9}") ? Integer.parseInt(parts[index].trim()) : 0;
+	}
 
 	private static String getXmlValue(String elementName, Element element) {
 		return element.getElementsByTagName(elementName).item(0).getChildNodes().item(0).getNodeValue();
@@ -169,13 +180,14 @@ public class SplashScreen extends AppCompatActivity {
 
 	private void parseConfigFile(String fileName,Integer connectionType) {
 
+		FileInputStream in = null;
 		try {
 			Document doc = null;
 
 			String cacheFileName = getCacheDir().getPath()
 					.concat("/")
 					.concat(fileName);
-			FileInputStream in = new FileInputStream(cacheFileName);
+			in = new FileInputStream(cacheFileName);
 
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
@@ -185,15 +197,21 @@ public class SplashScreen extends AppCompatActivity {
 
 			configLoader.loadServers(doc,connectionType,SplashScreen.this);
 
-			if (connectionType == 1) {
-
-				Message msg = new Message();
-				msg.arg1 = STATE_NEXT;
-				handler.sendMessageDelayed(msg, 200);
-			}
-
 		} catch (Exception e) {
 			Log.e("error", e.toString());
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
+		}
+
+		// Go on once both lists are done, loaded or not
+		if (++finishedListCount == 2) {
+
+			Message msg = new Message();
+			msg.arg1 = STATE_NEXT;
+			handler.sendMessageDelayed(msg, 200);
 		}
 	}
 
@@ -407,8 +425,8 @@ public class SplashScreen extends AppCompatActivity {
 
 			super.onPostExecute(version);
 
-			if (version != null && !version.isEmpty() || storeVersion == null) {
-				if (storeVersion == null) {
+			if (version != null && !version.isEmpty() || TextUtils.isEmpty(storeVersion)) {
+				if (TextUtils.isEmpty(storeVersion)) {
 					if (sdkVersion >= Build.VERSION_CODES.M) {
 						int WES_STORAGE = ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -432,10 +450,15 @@ public class SplashScreen extends AppCompatActivity {
 					return;
 				}
 
-				Float currentVersion = Float.valueOf(appVersionName.replace(".", ""));
-				Float newVersion = Float.valueOf(version.replace(".", ""));
+				// Compared part by part; a part that is no number counts as 0
+				String[] currentVersion = appVersionName.split("\\.");
+				String[] newVersion = version.split("\\.");
+				int compare = 0;
+				for (int i = 0; compare == 0 && i < Math.max(currentVersion.length, newVersion.length); i++) {
+					compare = Integer.compare(versionPart(currentVersion, i), versionPart(newVersion, i));
+				}
 
-				if (currentVersion < newVersion) {
+				if (compare < 0) {
 					DialogFragment dialogfragment = new UpdateDialogFragment();
 					dialogfragment.setCancelable(false);
 					dialogfragment.show(getFragmentManager(), "");
@@ -474,6 +497,8 @@ public class SplashScreen extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();       // Always call the superclass method first
+		// One receiver for the app: it outlives this screen, so the newest one replaces the last
+		if (networkReceiver != null) getApplicationContext().unregisterReceiver(networkReceiver);
 		networkReceiver = new NetworkStatusReceiver();
 		IntentFilter filter = new IntentFilter();
 

@@ -6,6 +6,7 @@ import static com.dorlenia.Host.runUntil;
 import static com.dorlenia.Host.started;
 import static com.dorlenia.Host.stubControl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,11 +137,12 @@ public class ServerListActivityTest {
 
         assertEquals("This device has been used before. Please purchase Northwind Secure..", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("secret"));
     }
 
     @Test
     public void paidAccountOpensTheServerScreenWithTheBuiltConfigForTcpAndUdp() throws Exception {
-        String user = "paid-" + System.nanoTime() + "@example.com";
+        String user = "paid-şükrü-" + System.nanoTime() + "@example.com";
         stubControl("paid", user);
         String ca = new String(Files.readAllBytes(Paths.get("stubs/data/ca.crt")), "UTF-8").trim();
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();

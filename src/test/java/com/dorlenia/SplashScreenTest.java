@@ -18,6 +18,9 @@ import android.os.Looper;
 
 import com.dorlenia.data.ServerConfigLoader;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
+
+    /** Each test is a new process: the app-wide network receiver of an earlier one is gone. */
+    @Before
+    public void setUp() throws Exception {
+        Field receiver = SplashScreen.class.getDeclaredField("networkReceiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+    }
 
     @Test
     public void startDownloadsBothListsIntoTheStoreThenOpensTheServerList() {
@@ -66,7 +77,7 @@ public class SplashScreenTest {
 
     @Test
     public void newerStoreVersionShowsTheUpdateDialogAndGoesNoFurther() throws Exception {
-        stubControl("store-version", "1.0.5");
+        stubControl("store-version", "1.1");
         try {
             SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
             runUntil(() -> splash.getFragmentManager().findFragmentByTag("") instanceof UpdateDialogFragment);
@@ -75,6 +86,38 @@ public class SplashScreenTest {
         } finally {
             stubControl("store-version", "");
         }
+    }
+
+    @Test
+    public void storeVersionThatIsNoNumberGoesOnToThePermission() throws Exception {
+        stubControl("store-version", "Varies with device");
+        try {
+            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+            answerPermission(splash, PackageManager.PERMISSION_GRANTED);
+            started(ServerListActivity.class);
+        } finally {
+            stubControl("store-version", "");
+        }
+    }
+
+    @Test
+    public void failedListDownloadToastsAndStillOpensTheServerListWithTheOtherList() throws Exception {
+        stubControl("list-error", "tcp.xml");
+        try {
+            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+            answerPermission(splash, PackageManager.PERMISSION_GRANTED);
+            started(ServerListActivity.class);
+            assertEquals(splash.getString(R.string.checkInternet), ShadowToast.getTextOfLatestToast());
+            assertEquals(2, new ServerConfigLoader(app()).getServersByProtocol("0").size());
+        } finally {
+            stubControl("list-error", "");
+        }
+    }
+
+    @Test
+    public void resumingTheSplashAgainKeepsOneNetworkReceiver() {
+        Robolectric.buildActivity(SplashScreen.class).setup().pause().resume();
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent(SplashScreen.TUI_REFRESH_ACTION)).size());
     }
 
     @Test
