@@ -32,6 +32,8 @@ import butterknife.ButterKnife;
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
 import com.gigamole.library.PulseView;
 import com.dorlenia.Tools.Model.Server;
 import com.dorlenia.Tools.Util.ElapsedTimer;
@@ -128,12 +130,12 @@ public class SplashScreen extends AppCompatActivity {
 				.build();
 
 		AndroidNetworking.download(url, getCacheDir().getPath(),fileName)
-				.m("downloadXml")
+				.setTag("downloadXml")
 				.setPriority(Priority.MEDIUM)
 				.setOkHttpClient(okHttpClient)
-				.H().j0(new com.androidnetworking.g.e() {
+				.build().setDownloadProgressListener(new DownloadProgressListener() {
 			@Override
-			public void a(long bytesDownloaded, long totalBytes) {
+			public void onProgress(long bytesDownloaded, long totalBytes) {
 
 				// Fall back to an assumed size when the server sends no length
 				if(totalBytes<=0){
@@ -141,9 +143,9 @@ public class SplashScreen extends AppCompatActivity {
 				}
 				downloadProgress = (int)((bytesDownloaded * 100) / totalBytes);
 			}
-		}).r0(new com.androidnetworking.g.d() {
+		}).startDownload(new DownloadListener() {
 			@Override
-			public void b() {
+			public void onDownloadComplete() {
 				if (fileName.toLowerCase().contains("tcp")) {
 					parseConfigFile(fileName,1);
 				} else {
@@ -152,10 +154,10 @@ public class SplashScreen extends AppCompatActivity {
 			}
 
 			@Override
-			public void a(ANError anError) {
+			public void onError(ANError anError) {
 				// Tell the user, and go on with the list cached by an earlier start, if any
 				Toast.makeText(getBaseContext(), getString(R.string.checkInternet), Toast.LENGTH_LONG).show();
-				b();
+				onDownloadComplete();
 			}
 		});
 

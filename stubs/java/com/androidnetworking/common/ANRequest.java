@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +29,7 @@ public class ANRequest {
     private final Object tag;
     private final OkHttpClient client;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private com.androidnetworking.g.e progressListener;
+    private DownloadProgressListener progressListener;
 
     ANRequest(DownloadBuilder builder) {
         url = builder.url;
@@ -38,13 +40,13 @@ public class ANRequest {
     }
 
     /** Sets the progress listener. */
-    public ANRequest j0(com.androidnetworking.g.e listener) {
+    public ANRequest setDownloadProgressListener(DownloadProgressListener listener) {
         progressListener = listener;
         return this;
     }
 
     /** Starts the download; the listener is called back on the main thread. */
-    public void r0(final com.androidnetworking.g.d listener) {
+    public void startDownload(final DownloadListener listener) {
         Request.Builder request = new Request.Builder().url(url).get();
         if (tag != null) {
             request.tag(tag);
@@ -66,7 +68,7 @@ public class ANRequest {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.b();
+                            listener.onDownloadComplete();
                         }
                     });
                 } catch (IOException e) {
@@ -98,23 +100,23 @@ public class ANRequest {
     }
 
     private void progress(final long done, final long total) {
-        final com.androidnetworking.g.e listener = progressListener;
+        final DownloadProgressListener listener = progressListener;
         if (listener == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(done, total);
+                listener.onProgress(done, total);
             }
         });
     }
 
-    private void fail(final com.androidnetworking.g.d listener, final ANError error) {
+    private void fail(final DownloadListener listener, final ANError error) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(error);
+                listener.onError(error);
             }
         });
     }
@@ -134,7 +136,7 @@ public class ANRequest {
         }
 
         /** Sets the request tag. */
-        public DownloadBuilder m(Object tag) {
+        public DownloadBuilder setTag(Object tag) {
             this.tag = tag;
             return this;
         }
@@ -150,7 +152,7 @@ public class ANRequest {
         }
 
         /** Builds the request. */
-        public ANRequest H() {
+        public ANRequest build() {
             return new ANRequest(this);
         }
     }

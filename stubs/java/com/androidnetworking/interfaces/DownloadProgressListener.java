@@ -1,8 +1,8 @@
 // Stand-in for the Android download/networking library: download progress listener.
-package com.androidnetworking.g;
+package com.androidnetworking.interfaces;
 
-public interface e {
+public interface DownloadProgressListener {
 
     /** Bytes written so far and the content length (-1 when the server sends none). */
-    void a(long bytesDownloaded, long totalBytes);
+    void onProgress(long bytesDownloaded, long totalBytes);
 }

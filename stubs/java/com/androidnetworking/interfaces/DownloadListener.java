@@ -1,13 +1,13 @@
 // Stand-in for the Android download/networking library: download completion listener.
-package com.androidnetworking.g;
+package com.androidnetworking.interfaces;
 
 import com.androidnetworking.error.ANError;
 
-public interface d {
+public interface DownloadListener {
 
     /** The file is complete. */
-    void b();
+    void onDownloadComplete();
 
     /** The download failed. */
-    void a(ANError anError);
+    void onError(ANError anError);
 }
