@@ -37,7 +37,8 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
-import de.blinkt.openvpn.core.i;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class ServerActivity extends AppCompatActivity {
         // The ids are compared, so selectedServer must be non-null whenever activeServer is.
         if (activeServer == null || !activeServer.getId().equals(selectedServer.getId()))
             return false;
-        return VpnStatus.k();
+        return VpnStatus.isVPNActive();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -146,8 +147,8 @@ public class ServerActivity extends AppCompatActivity {
         ConfigParser parser = new ConfigParser();
         InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(decode));
         try {
-            parser.l(isr);
-            vpnProfile = parser.d();
+            parser.parseConfig(isr);
+            vpnProfile = parser.convertProfile();
             // The launching intent must carry extras; a missing bundle throws here, outside the
             // catch.
             vpnProfile.mUsername = getIntent().getExtras().getString("username");
@@ -159,7 +160,7 @@ public class ServerActivity extends AppCompatActivity {
             } else {
                 vpnProfile.mServerPort = "1194";
             }
-            de.blinkt.openvpn.core.g.f(this).a(vpnProfile);
+            ProfileManager.getInstance(this).addProfile(vpnProfile);
             return true;
         } catch (IOException | ConfigParser.ConfigParseError e) {
             e.printStackTrace();
@@ -233,7 +234,7 @@ public class ServerActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(!VpnStatus.k()) {
+                    if(!VpnStatus.isVPNActive()) {
                         resetConnectionState();
                     }
                 }
@@ -244,7 +245,7 @@ public class ServerActivity extends AppCompatActivity {
     private ServiceConnection vpnServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Log.e("f","onserviceconnected() metodu çalıştı");
-            vpnService = ((OpenVPNService.d) iBinder).a();
+            vpnService = ((OpenVPNService.LocalBinder) iBinder).getService();
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
@@ -266,7 +267,7 @@ public class ServerActivity extends AppCompatActivity {
             try {
                 startActivityForResult(requestPermission, VPN_REQUEST_CODE);
             } catch (ActivityNotFoundException ane) {
-                VpnStatus.n(R.string.no_vpn_support_image);
+                VpnStatus.logError(R.string.no_vpn_support_image);
             }
         } else {
             // prepare() returned null, meaning permission is already held, so the granted path
@@ -280,9 +281,9 @@ public class ServerActivity extends AppCompatActivity {
         Log.e("f","stopvpn() metodu çalıştı");
         Toast.makeText(getBaseContext(), getString(R.string.closingConnection), Toast.LENGTH_LONG).show();
         resetConnectionState();
-        de.blinkt.openvpn.core.g.q(this);
-        if(vpnService != null && vpnService.r() != null){
-            vpnService.r().b(false);
+        ProfileManager.setConntectedVpnProfileDisconnected(this);
+        if(vpnService != null && vpnService.getManagement() != null){
+            vpnService.getManagement().stopVPN(false);
         }
     }
 
@@ -319,7 +320,7 @@ public class ServerActivity extends AppCompatActivity {
 
         // Only a grant for this request code starts the profile.
         if (result == RESULT_OK && request == VPN_REQUEST_CODE) {
-            i.f(vpnProfile, getBaseContext());
+            VPNLaunchHelper.startOpenVpn(vpnProfile, getBaseContext());
         }
     }
 

@@ -115,7 +115,7 @@ public class SplashScreen extends AppCompatActivity {
 
 
 		}
-		return VpnStatus.k();
+		return VpnStatus.isVPNActive();
 	}
 
 

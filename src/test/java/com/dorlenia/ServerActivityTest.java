@@ -51,7 +51,7 @@ public class ServerActivityTest {
     /** Ends the VPN and the connect timeouts that a test left running, so none reaches the next test. */
     @After
     public void tearDown() throws Exception {
-        de.blinkt.openvpn.core.g.q(app());
+        de.blinkt.openvpn.core.ProfileManager.setConntectedVpnProfileDisconnected(app());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("AsyncTask")) thread.interrupt();
         }
@@ -84,7 +84,7 @@ public class ServerActivityTest {
         assertEquals("127.0.0.3", screen.tvIpAdress.getText().toString());
         assertEquals("Netherlands", screen.tvLoca.getText().toString());
         assertEquals("TCP", screen.tvProtocol.getText().toString());
-        assertTrue(VpnStatus.k());
+        assertTrue(VpnStatus.isVPNActive());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ServerActivityTest {
 
         screen.BtnBaglan.performClick();
         assertEquals(screen.getString(R.string.closingConnection), ShadowToast.getTextOfLatestToast());
-        assertFalse(VpnStatus.k());
+        assertFalse(VpnStatus.isVPNActive());
         started(ServerListActivity.class);
         assertTrue(screen.isFinishing());
     }
@@ -126,7 +126,7 @@ public class ServerActivityTest {
     @Test
     public void authFailureWhileTheVpnIsDownToastsAndGoesBackToTheList() {
         ServerActivity screen = open();
-        assertFalse(VpnStatus.k());
+        assertFalse(VpnStatus.isVPNActive());
 
         sendStatus("LEVEL_AUTH_FAILED");
         assertEquals(screen.getString(R.string.conncetionFail), ShadowToast.getTextOfLatestToast());

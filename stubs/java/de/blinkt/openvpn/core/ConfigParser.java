@@ -18,7 +18,7 @@ public class ConfigParser {
     private VpnProfile profile;
 
     /** Parses config text; other directives and inline blocks are ignored. */
-    public void l(Reader reader) throws IOException, ConfigParseError {
+    public void parseConfig(Reader reader) throws IOException, ConfigParseError {
         VpnProfile p = new VpnProfile();
         String ca = null;
         String block = null;
@@ -73,7 +73,7 @@ public class ConfigParser {
     }
 
     /** The parsed profile. */
-    public VpnProfile d() throws ConfigParseError {
+    public VpnProfile convertProfile() throws ConfigParseError {
         if (profile == null) {
             throw new ConfigParseError("No config parsed");
         }

@@ -1,4 +1,4 @@
-// Stand-in for the OpenVPN engine library: the bound VPN service; the engine itself runs in i.
+// Stand-in for the OpenVPN engine library: the bound VPN service; the engine itself runs in VPNLaunchHelper.
 package de.blinkt.openvpn.core;
 
 import android.app.Service;
@@ -11,21 +11,21 @@ public class OpenVPNService extends Service {
     /** The management part of the service. */
     public interface Management {
         /** Stops the VPN. */
-        void b(boolean replaceConnection);
+        void stopVPN(boolean replaceConnection);
     }
 
-    public class d extends Binder {
-        public OpenVPNService a() {
+    public class LocalBinder extends Binder {
+        public OpenVPNService getService() {
             return OpenVPNService.this;
         }
     }
 
-    private final IBinder binder = new d();
+    private final IBinder binder = new LocalBinder();
 
     private final Management management = new Management() {
         @Override
-        public void b(boolean replaceConnection) {
-            i.stop(OpenVPNService.this);
+        public void stopVPN(boolean replaceConnection) {
+            VPNLaunchHelper.stop(OpenVPNService.this);
         }
     };
 
@@ -34,7 +34,7 @@ public class OpenVPNService extends Service {
         return binder;
     }
 
-    public Management r() {
+    public Management getManagement() {
         return management;
     }
 }

@@ -18,14 +18,14 @@ public class VpnStatus {
     private static volatile ConnectionStatus level = ConnectionStatus.LEVEL_NOTCONNECTED;
 
     /** Whether the VPN is connecting or connected. */
-    public static boolean k() {
+    public static boolean isVPNActive() {
         ConnectionStatus now = level;
         return now == ConnectionStatus.LEVEL_START || now == ConnectionStatus.LEVEL_CONNECTED;
     }
 
     /** Logs an error given as a string resource. */
-    public static void n(int resId) {
-        Context context = i.context();
+    public static void logError(int resId) {
+        Context context = VPNLaunchHelper.context();
         String message = "resource 0x" + Integer.toHexString(resId);
         if (context != null) {
             try {

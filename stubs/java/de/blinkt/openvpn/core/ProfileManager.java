@@ -5,29 +5,29 @@ import android.content.Context;
 
 import de.blinkt.openvpn.VpnProfile;
 
-public class g {
+public class ProfileManager {
 
-    private static g instance;
+    private static ProfileManager instance;
 
     private VpnProfile profile;
 
-    private g() {
+    private ProfileManager() {
     }
 
-    public static synchronized g f(Context context) {
+    public static synchronized ProfileManager getInstance(Context context) {
         if (instance == null) {
-            instance = new g();
+            instance = new ProfileManager();
         }
         return instance;
     }
 
     /** Keeps the profile. */
-    public synchronized void a(VpnProfile profile) {
+    public synchronized void addProfile(VpnProfile profile) {
         this.profile = profile;
     }
 
     /** Marks the connected profile disconnected, which stops the VPN. */
-    public static void q(Context context) {
-        i.stop(context);
+    public static void setConntectedVpnProfileDisconnected(Context context) {
+        VPNLaunchHelper.stop(context);
     }
 }

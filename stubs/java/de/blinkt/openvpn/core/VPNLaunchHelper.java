@@ -12,7 +12,7 @@ import de.blinkt.openvpn.VpnProfile;
 
 import java.util.Locale;
 
-public class i {
+public class VPNLaunchHelper {
 
     static final String STATUS_ACTION = "de.blinkt.openvpn.VPN_STATUS";
     static final String TRAFFIC_ACTION = "traffic_action";
@@ -42,7 +42,7 @@ public class i {
     };
 
     /** Starts the VPN with the profile: connecting now, connected after CONNECT_DELAY_MS. */
-    public static synchronized void f(VpnProfile profile, Context context) {
+    public static synchronized void startOpenVpn(VpnProfile profile, Context context) {
         if (profile == null) {
             Log.e(TAG, "No profile to start");
             return;
