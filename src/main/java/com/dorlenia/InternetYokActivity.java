@@ -11,8 +11,8 @@ public class InternetYokActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_internet_yok);
-        PulseView pulseView = (PulseView) findViewById(R.id.pv);
+        PulseView pulseView = findViewById(R.id.pv);
         // The layout must hold a PulseView with id pv, or the cast or this call fails.
-        pulseView.e();
+        pulseView.startPulse();
     }
 }

@@ -11,8 +11,8 @@ public class OoopsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ooops);
-        PulseView pulseView = (PulseView) findViewById(R.id.pv);
+        PulseView pulseView = findViewById(R.id.pv);
         // The same rule applies here: activity_ooops must hold a PulseView with id pv.
-        pulseView.e();
+        pulseView.startPulse();
     }
 }

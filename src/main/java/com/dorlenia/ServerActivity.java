@@ -58,7 +58,7 @@ public class ServerActivity extends AppCompatActivity {
     public static Server selectedServer;
 
     private boolean isConnected = false;
-    private static ElapsedTimer vpnHelper;
+    private static ElapsedTimer permissionTimer;
     private static OpenVPNService vpnService;
     private boolean shouldAutoConnect;
     /**
@@ -258,7 +258,7 @@ public class ServerActivity extends AppCompatActivity {
      * Estabelecer permissão de VPN
      */
     private void requestVpnPermission() {
-        vpnHelper = new ElapsedTimer();
+        permissionTimer = new ElapsedTimer();
         // Set before asking, so isVpnConnected matches this server while permission is pending.
         activeServer = selectedServer;
 
@@ -339,7 +339,7 @@ public class ServerActivity extends AppCompatActivity {
         // be set before either runs.
         tracker = ((App) getApplication()).getTracker();
 
-        siriWaveView = (WaveView) findViewById(R.id.siriWaveView);
+        siriWaveView = findViewById(R.id.siriWaveView);
         siriWaveView.stop(); // Inicializar wave no estado de stop
         // A new loader on every creation replaces the one ServerListActivity holds.
         ServerListActivity.serverRepository = new ServerConfigLoader(this);
@@ -354,9 +354,7 @@ public class ServerActivity extends AppCompatActivity {
 
             tvLoca.setText(selectedServer.getLocation());
 
-            String protocol;
-            protocol = selectedServer.getProtocol() == 1 ? "TCP" : "UDP";
-            tvProtocol.setText(protocol);
+            tvProtocol.setText(selectedServer.getProtocol() == 1 ? "TCP" : "UDP");
 
         statusReceiver = new BroadcastReceiver() {
             @Override

@@ -251,9 +251,9 @@ public class ServerListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_server_list);
         ButterKnife.bind(this);
         new PreferencesManager(this).setPrefsName("BeniHatirla").initialize();
-        listView = (ListView) findViewById(R.id.LstIps);
-        statusText = (TextView) findViewById(R.id.tv1);
-        loginResultText = (TextView) findViewById(R.id.tv2);
+        listView = findViewById(R.id.LstIps);
+        statusText = findViewById(R.id.tv1);
+        loginResultText = findViewById(R.id.tv2);
         serverRepository = new ServerConfigLoader(this);
         loadServerList();
         final String android_id = Settings.Secure.getString(getContentResolver(),

@@ -285,7 +285,7 @@ public class SplashScreen extends AppCompatActivity {
 		String dateToday = todayFormat.format(Calendar.getInstance().getTime());
 
 		File savedVpnListFile = new File(Environment.getExternalStorageDirectory() + "/AppFiles/" + VPN_LIST_DIR + "/UpdVpnList.xml");
-		vpnListFilePath = savedVpnListFile.getPath().toString();
+		vpnListFilePath = savedVpnListFile.getPath();
 
 
 		downloadConfig("https://www.server-lists.example/conf/udp.xml", "VpnList"+"udp.xml");
@@ -319,13 +319,13 @@ public class SplashScreen extends AppCompatActivity {
 		setContentView(R.layout.activity_splash_screen);
 		ButterKnife.bind(this);
 
-		PulseView pulseView = (PulseView) findViewById(R.id.pv);
-		pulseView.e();
+		PulseView pulseView = findViewById(R.id.pv);
+		pulseView.startPulse();
 
 
-		LinearLayout LayoutInfo = (LinearLayout) findViewById(R.id.LnAltBilgi);
-		LinearLayout LayoutList = (LinearLayout) findViewById(R.id.LnBaslik);
-		LinearLayout LayoutConnection = (LinearLayout) findViewById(R.id.LnBaglanti);
+		LinearLayout LayoutInfo = findViewById(R.id.LnAltBilgi);
+		LinearLayout LayoutList = findViewById(R.id.LnBaslik);
+		LinearLayout LayoutConnection = findViewById(R.id.LnBaglanti);
 
 		if (ServerActivity.activeServer != null && ServerActivity.activeServer.getId().equals(ServerActivity.activeServer.getId())){
 			LayoutList.setVisibility(View.GONE);
@@ -430,15 +430,15 @@ public class SplashScreen extends AppCompatActivity {
 			if (version != null && !version.isEmpty() || TextUtils.isEmpty(storeVersion)) {
 				if (TextUtils.isEmpty(storeVersion)) {
 					if (sdkVersion >= Build.VERSION_CODES.M) {
-						int WES_STORAGE = ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+						int storagePermission = ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-						if (WES_STORAGE == PackageManager.PERMISSION_GRANTED) {
+						if (storagePermission == PackageManager.PERMISSION_GRANTED) {
 							scheduleStart();
 						}
 
 						List<String> listPermissionsNeeded = new ArrayList<>();
 
-						if (WES_STORAGE != PackageManager.PERMISSION_GRANTED) {
+						if (storagePermission != PackageManager.PERMISSION_GRANTED) {
 							listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						}
 
@@ -467,16 +467,16 @@ public class SplashScreen extends AppCompatActivity {
 
 				} else {
 					if (sdkVersion >= Build.VERSION_CODES.M) {
-						int WES_STORAGE = ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+						int storagePermission = ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-						if (WES_STORAGE == PackageManager.PERMISSION_GRANTED) {
+						if (storagePermission == PackageManager.PERMISSION_GRANTED) {
 							scheduleStart();
 
 						}
 
 						List<String> listPermissionsNeeded = new ArrayList<>();
 
-						if (WES_STORAGE != PackageManager.PERMISSION_GRANTED) {
+						if (storagePermission != PackageManager.PERMISSION_GRANTED) {
 							listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						}
 
@@ -530,7 +530,7 @@ public class SplashScreen extends AppCompatActivity {
 
 					if (b.getString("NetworkStatus").equals("1")) {
 
-						Intent splashIntent = new Intent(SplashScreen.this, com.dorlenia.SplashScreen.class);
+						Intent splashIntent = new Intent(SplashScreen.this, SplashScreen.class);
 						splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(splashIntent);
 

@@ -28,7 +28,7 @@ public class PulseView extends View {
     }
 
     /** Starts the pulse. */
-    public void e() {
+    public void startPulse() {
         if (animator != null) {
             return;
         }
