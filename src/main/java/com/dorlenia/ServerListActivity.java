@@ -494,7 +494,7 @@ public class ServerListActivity extends AppCompatActivity {
             try {
                 URL url = new URL("https://www.northwind.example/conf/" + urls[0]);
                 urlConnection = (HttpURLConnection) url.openConnection();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line;

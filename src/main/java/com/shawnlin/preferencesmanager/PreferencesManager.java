@@ -40,7 +40,7 @@ public class PreferencesManager {
      */
     public PreferencesManager(Context context){
         this.context = context;
-        this.gson = new Gson();
+        gson = new Gson();
         this.mode = UNSET_MODE;
     }
 
@@ -316,9 +316,9 @@ public class PreferencesManager {
         // A null or empty name falls back to the package name, e.g.
         // com.shawnlin.preferencesmanager.
         if (prefsName == null || prefsName.isEmpty()) prefsName = context.getPackageName();
-        // Only 0, 1 and 2 (MODE_PRIVATE, MODE_WORLD_READABLE, MODE_WORLD_WRITEABLE) pass through;
-        // any other value, including UNSET_MODE, becomes MODE_PRIVATE.
-        if (mode == UNSET_MODE || (mode != 0 && mode != 1 && mode != 2)) {
+        // Only MODE_PRIVATE, MODE_WORLD_READABLE and MODE_WORLD_WRITEABLE pass through; any other
+        // value, including UNSET_MODE, becomes MODE_PRIVATE.
+        if (mode == UNSET_MODE || (mode != Context.MODE_PRIVATE && mode != Context.MODE_WORLD_READABLE && mode != Context.MODE_WORLD_WRITEABLE)) {
             mode = Context.MODE_PRIVATE;
         }
 
