@@ -104,7 +104,7 @@ public class ServerActivity extends AppCompatActivity {
         tvGidenBayt.setVisibility(View.INVISIBLE);
         tvGelenBayt.setVisibility(View.INVISIBLE);
         siriWaveView.stop();
-        Log.e("f","changeserverstatus() metodu çalıştı");
+        Log.e("f","updateconnectionstatus() metodu çalıştı");
         switch (connectionStatus) {
             case LEVEL_CONNECTED:
                 isConnected = true;
@@ -127,7 +127,7 @@ public class ServerActivity extends AppCompatActivity {
     }
 
     private boolean isVpnConnected() {
-        Log.e("f","checkstatus() metodu çalıştı");
+        Log.e("f","isvpnconnected() metodu çalıştı");
         // The ids are compared, so selectedServer must be non-null whenever activeServer is.
         if (activeServer == null || !activeServer.getId().equals(selectedServer.getId()))
             return false;
@@ -169,7 +169,7 @@ public class ServerActivity extends AppCompatActivity {
     }
 
     private void resetConnectionState() {
-        Log.e("f","preparestopvpn() metodu çalıştı");
+        Log.e("f","resetconnectionstate() metodu çalıştı");
         isConnected = false;
 
         // cancel(false) keeps onPostExecute from running, so a reset never marks the server
